@@ -19,11 +19,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lannerel.pro.R;
-import com.lannerel.pro.a.ServerItem;
-import com.lannerel.pro.a.ServerAdapter;
-import com.lannerel.pro.b.AppUtils;
-import com.lannerel.pro.b.FileUtils;
-import com.lannerel.pro.b.HttpClient;
+import com.lannerel.pro.adapter.ServerItem;
+import com.lannerel.pro.adapter.ServerAdapter;
+import com.lannerel.pro.util.AppUtils;
+import com.lannerel.pro.util.FileUtils;
+import com.lannerel.pro.util.HttpClient;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ public class ChangeServer extends AppCompatActivity {
 		
 		AppUtils.setTranslucentStatusBar(true, getWindow());
 		
-		final String privateRootDir = FileUtils.getSdCardPath(this);
+		final String privateRootDir = FileUtils.getStorageDir(this);
 
         if (!privateRootDir.equals("error"))
         {
@@ -124,7 +124,7 @@ public class ChangeServer extends AppCompatActivity {
 												serverUrls.remove(url);
 												JSONArray JsonData = new JSONArray(serverUrls);
 												
-												String privateRootDir = FileUtils.getSdCardPath(ChangeServer.this);
+												String privateRootDir = FileUtils.getStorageDir(ChangeServer.this);
 												if (!privateRootDir.equals("error"))
 												{
 													FileUtils.writeFile(privateRootDir + "/ServerListData.txt", JsonData.toString());
@@ -193,7 +193,7 @@ public class ChangeServer extends AppCompatActivity {
                 public void run()
 				{
 					HttpClient fetch = new HttpClient();
-					final String response = fetch.fetch(serverUrl + "/list.txt", null, null, null);
+					final String response = fetch.request(serverUrl + "/list.txt", null, null, null);
 					
                     urlEdit.post(new Runnable()
 					{
@@ -214,7 +214,7 @@ public class ChangeServer extends AppCompatActivity {
 										}
 										JSONArray serverJsonData = new JSONArray(serverUrls);
 										
-										final String privateRootDir = FileUtils.getSdCardPath(ChangeServer.this);
+										final String privateRootDir = FileUtils.getStorageDir(ChangeServer.this);
 										if (!privateRootDir.equals("error"))
 										{
 											FileUtils.writeFile(privateRootDir + "/ServerListData.txt", serverJsonData.toString());

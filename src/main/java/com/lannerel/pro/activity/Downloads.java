@@ -19,11 +19,11 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.lannerel.pro.R;
-import com.lannerel.pro.a.RecordItem;
-import com.lannerel.pro.a.RecordAdapter;
-import com.lannerel.pro.b.AppUtils;
-import com.lannerel.pro.b.FileUtils;
-import com.lannerel.pro.b.PlayerLauncher;
+import com.lannerel.pro.adapter.RecordItem;
+import com.lannerel.pro.adapter.RecordAdapter;
+import com.lannerel.pro.util.AppUtils;
+import com.lannerel.pro.util.FileUtils;
+import com.lannerel.pro.util.PlayerLauncher;
 import com.lannerel.pro.playertype.BackgroundPlayer;
 import com.lannerel.pro.playertype.PopupPlayer;
 
@@ -61,10 +61,10 @@ public class Downloads extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 		
-		final String sdCardPath = FileUtils.getSdCardPath(this);
+		final String sdCardPath = FileUtils.getStorageDir(this);
 		if (!sdCardPath.equals("error"))
 		{
-			String isDir = FileUtils.getChildPath(sdCardPath, "Records");
+			String isDir = FileUtils.getSubDir(sdCardPath, "Records");
 			if (!isDir.equals("error"))
 			{
 				File[] list = new File(isDir).listFiles();

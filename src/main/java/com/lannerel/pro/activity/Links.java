@@ -10,8 +10,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.lannerel.pro.R;
-import com.lannerel.pro.b.AppUtils;
-import com.lannerel.pro.b.PlayerLauncher;
+import com.lannerel.pro.util.AppUtils;
+import com.lannerel.pro.util.PlayerLauncher;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -38,7 +38,6 @@ import com.lannerel.pro.util.ConsentDialog;
 import com.lannerel.pro.util.FileUtils;
 import com.lannerel.pro.util.HttpClient;
 import com.lannerel.pro.util.PlayerLauncher;
-import com.lannerel.pro.util.SleepMode;
 import com.lannerel.pro.playertype.BackgroundPlayer;
 import com.lannerel.pro.playertype.PopupPlayer;
 import com.crashlytics.android.Crashlytics;
@@ -136,15 +135,15 @@ public class Main extends AppCompatActivity
         prefsEditor = prefs.edit();
 
         setContentView(R.layout.activity_main);
-        AppUtils.configureWindow(true, getWindow());
+        AppUtils.setTranslucentStatusBar(true, getWindow());
         
         // LIFO makes the most recently requested images load first, so rows that just scrolled
         // into view load before older requests.
         ImageLoaderConfiguration imageLoaderConfig = new ImageLoaderConfiguration.Builder(this)
-        .a(1)
-        .a()
-        .a(new Md5FileNameGenerator())
-        .b(50 * 1024 * 1024)
+        .threadPriority(1)
+        .denyCacheImageMultipleSizesInMemory()
+        .diskCacheFileNameGenerator(new Md5FileNameGenerator())
+        .diskCacheSize(50 * 1024 * 1024)
         .tasksProcessingOrder(QueueProcessingType.LIFO)
         .build();
 

@@ -12,7 +12,7 @@ import android.widget.CheckBox;
 import android.widget.Toast;
 
 import com.lannerel.pro.R;
-import com.lannerel.pro.helper.AppUtils;
+import com.lannerel.pro.util.AppUtils;
 import com.lannerel.pro.util.BillingHelper;
 import com.lannerel.pro.util.BillingResult;
 import com.lannerel.pro.util.Inventory;
@@ -31,7 +31,7 @@ public class Market extends AppCompatActivity {
         preferences = getSharedPreferences("DB", Context.MODE_PRIVATE);
 
         setContentView(R.layout.activity_market);
-        AppUtils.setupWindow(true, getWindow());
+        AppUtils.setTranslucentStatusBar(true, getWindow());
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

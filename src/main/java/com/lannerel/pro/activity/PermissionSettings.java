@@ -19,7 +19,7 @@ import android.widget.CheckBox;
 import android.widget.ScrollView;
 
 import com.lannerel.pro.R;
-import com.lannerel.pro.helper.AppUtils;
+import com.lannerel.pro.util.AppUtils;
 
 public class PermissionSettings extends AppCompatActivity {
     private Button applicationSettingsButton;
@@ -33,7 +33,7 @@ public class PermissionSettings extends AppCompatActivity {
 
         setContentView(R.layout.activity_permissionsettings);
 
-        AppUtils.setupWindow(true, getWindow());
+        AppUtils.setTranslucentStatusBar(true, getWindow());
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

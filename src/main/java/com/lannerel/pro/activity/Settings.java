@@ -18,9 +18,9 @@ import android.widget.CompoundButton;
 import android.widget.Toast;
 
 import com.lannerel.pro.R;
-import com.lannerel.pro.helper.AppUtils;
-import com.lannerel.pro.helper.HttpClient;
-import com.lannerel.pro.helper.ConsentDialog;
+import com.lannerel.pro.util.AppUtils;
+import com.lannerel.pro.util.HttpClient;
+import com.lannerel.pro.util.ConsentDialog;
 import com.google.ads.consent.AdProvider;
 import com.google.ads.consent.ConsentInfoUpdateListener;
 import com.google.ads.consent.ConsentInformation;
@@ -49,7 +49,7 @@ public class Settings extends AppCompatActivity {
 
         setContentView(R.layout.activity_settings);
 
-        AppUtils.setupWindow(true, getWindow());
+        AppUtils.setTranslucentStatusBar(true, getWindow());
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

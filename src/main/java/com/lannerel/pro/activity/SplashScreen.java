@@ -18,7 +18,7 @@ import android.text.util.Linkify;
 import android.widget.TextView;
 
 import com.lannerel.pro.R;
-import com.lannerel.pro.helper.HttpClient;
+import com.lannerel.pro.util.HttpClient;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;

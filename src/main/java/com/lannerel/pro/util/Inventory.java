@@ -1,0 +1,21 @@
+package com.lannerel.pro.util;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** The items owned, by SKU. */
+public class Inventory {
+    private final Map<String, Purchase> purchases = new HashMap<>();
+
+    void addPurchase(Purchase purchase) {
+        purchases.put(purchase.getSku(), purchase);
+    }
+
+    public boolean hasPurchase(String sku) {
+        return purchases.containsKey(sku);
+    }
+
+    public Purchase getPurchase(String sku) {
+        return purchases.get(sku);
+    }
+}

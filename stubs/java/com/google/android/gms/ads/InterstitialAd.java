@@ -1,0 +1,41 @@
+// Stand-in for Google Mobile Ads' InterstitialAd: a() is isLoaded, b() is show. An ad "loads" at
+// once and tells its listener; showing it counts the show and closes it at once.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public final class InterstitialAd {
+    /** How many interstitials were shown in this process. */
+    public static int shownCount;
+
+    private String adUnitId;
+    private AdListener adListener;
+    private boolean loaded;
+
+    public InterstitialAd(Context context) {
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public void setAdListener(AdListener adListener) {
+        this.adListener = adListener;
+    }
+
+    public void loadAd(AdRequest adRequest) {
+        loaded = true;
+        if (adListener != null) adListener.a();
+    }
+
+    public boolean a() {
+        return loaded;
+    }
+
+    public void b() {
+        if (!loaded) return;
+        loaded = false;
+        shownCount++;
+        if (adListener != null) adListener.b();
+    }
+}
