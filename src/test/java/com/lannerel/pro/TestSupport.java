@@ -97,6 +97,10 @@ public final class TestSupport {
     }
 
     /** The next activity that the given one started, created and shown as Android would. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Taps a button of the latest support AlertDialog. */
     public static void clickDialogButton(int which) {
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();

@@ -11,8 +11,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A list adapter over the caller's own list. Filters narrow the rows shown now; reset shows the
- * whole list again, with whatever the caller has put in it since.
+ * A list adapter over the caller's own list. Filters narrow the rows shown now; an empty
+ * constraint keeps them as they are, the same list, so that rows the caller adds later show.
+ * reset shows the whole list again, with whatever the caller has put in it since.
  */
 public abstract class ItemListAdapter<T> extends BaseAdapter {
     protected final Context context;
@@ -40,11 +41,14 @@ public abstract class ItemListAdapter<T> extends BaseAdapter {
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
-                List<T> matches = new ArrayList<>();
+                List<T> matches = shownItems;
                 String text = constraint == null ? "" : constraint.toString();
 
-                for (T item : new ArrayList<>(shownItems)) {
-                    if (rule.matches(item, text)) matches.add(item);
+                if (!text.isEmpty()) {
+                    matches = new ArrayList<>();
+                    for (T item : new ArrayList<>(shownItems)) {
+                        if (rule.matches(item, text)) matches.add(item);
+                    }
                 }
 
                 FilterResults results = new FilterResults();

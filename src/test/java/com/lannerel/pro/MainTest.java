@@ -1,0 +1,216 @@
+package com.lannerel.pro;
+
+import static com.lannerel.pro.TestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.SearchView;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lannerel.pro.activity.ChangeServer;
+import com.lannerel.pro.activity.Downloads;
+import com.lannerel.pro.activity.Main;
+import com.lannerel.pro.activity.Market;
+import com.lannerel.pro.activity.Settings;
+import com.lannerel.pro.util.AppUtils;
+import com.lannerel.pro.util.FileUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = app.getSharedPreferences("DB", Context.MODE_PRIVATE);
+
+    @Before
+    public void setUp() throws Exception {
+        startServer();
+        connectNetwork(true);
+    }
+
+    /** Main as ChangeServer opens it after connecting to url. */
+    private Main connected(String url) {
+        ChangeServer changeServer = Robolectric.buildActivity(ChangeServer.class).setup().get();
+        ((EditText) changeServer.findViewById(R.id.ServerUrl)).setText(url);
+        changeServer.Next(null);
+        waitFor(changeServer::isFinishing);
+        Main main = next(changeServer, Main.class);
+        idle();
+        return main;
+    }
+
+    static ListView mediaList(Main main) {
+        return main.findViewById(R.id.MediaList);
+    }
+
+    static List<String> names(Main main) {
+        idle();
+        ListView list = mediaList(main);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            names.add(((TextView) row.findViewById(R.id.MediaName)).getText().toString());
+        }
+        return names;
+    }
+
+    private static void waitForNames(Main main, String... expected) {
+        waitFor(() -> names(main).equals(java.util.Arrays.asList(expected)));
+    }
+
+    @Test
+    public void cachedListShowsOnceThenStartsAndRefreshFetchTheServer() throws Exception {
+        Main main = connected(SERVER);
+        assertEquals(List.of("News 24", "Sports Live", "World Cup", "Cup Camera 2"), names(main));
+
+        String firstChannel = FileUtils.readFile("stubs/server/sample/list.txt").split("\n")[1].replaceAll(",$", "");
+        serve("list.txt", "{\"Kanallar\":[" + firstChannel + "]}");
+        Main restarted = Robolectric.buildActivity(Main.class).setup().get();
+        waitForNames(restarted, "News 24");
+
+        startServer();
+        restarted.onRefresh();
+        waitForNames(restarted, "News 24", "Sports Live", "World Cup", "Cup Camera 2");
+    }
+
+    @Test
+    public void badListGivesTheDialogAndUnreachableServerKeepsTheCachedList() throws Exception {
+        connected(SERVER);
+        serve("list.txt", "{\"Kanallar\":[{\"KanalNo\":\"1\"}]}");
+        ShadowDialog.reset();
+        Robolectric.buildActivity(Main.class).setup();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(app.getString(R.string.main_invalidserver_Message, SERVER),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+
+        startServer();
+        connected(SERVER);
+        prefs.edit().putString("MediaServerUrl", "http://127.0.0.1:8099").commit();
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        waitFor(() -> app.getString(R.string.main_server_connection_Error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(4, names(main).size());
+    }
+
+    @Test
+    public void searchBoxAndActionBarSearchFilterByName() {
+        Main main = connected(SERVER);
+        ((EditText) main.findViewById(R.id.SearchBox)).setText("CUP");
+        waitForNames(main, "World Cup", "Cup Camera 2");
+
+        SearchView searchView = (SearchView) shadowOf(main).getOptionsMenu().findItem(R.id.action_Search).getActionView();
+        searchView.setQuery("news", false);
+        waitForNames(main, "News 24");
+    }
+
+    @Test
+    public void categoriesFilterTheListAndAllCategoriesResets() {
+        Main main = connected(SERVER);
+        shadowOf(main).clickMenuItem(R.id.action_category);
+        ListView categories = main.findViewById(R.id.CategoryList);
+        assertEquals(View.VISIBLE, categories.getVisibility());
+        assertEquals(3, categories.getAdapter().getCount());
+
+        shadowOf(categories).performItemClick(2);
+        waitForNames(main, "Sports Live", "World Cup", "Cup Camera 2");
+        assertEquals(View.INVISIBLE, categories.getVisibility());
+
+        shadowOf(main).clickMenuItem(R.id.action_category);
+        shadowOf(categories).performItemClick(0);
+        waitForNames(main, "News 24", "Sports Live", "World Cup", "Cup Camera 2");
+    }
+
+    @Test
+    public void favouritesAreKeptPerServerAndShownInFavouritesMode() throws Exception {
+        serve("other/list.txt", FileUtils.readFile("stubs/server/sample/list.txt"));
+        Main main = connected(SERVER);
+        mediaList(main).getChildAt(1).performLongClick();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+        mediaList(main).getChildAt(2).findViewById(R.id.FavoriteButton).performClick();
+        assertEquals("[\"2\",\"3\"]", prefs.getString(AppUtils.toStorageKey(SERVER), ""));
+        assertEquals("[\"2\",\"3\"]", FileUtils.readFile(FileUtils.getStorageDir(app) + "/Favorites/" + AppUtils.toStorageKey(SERVER)));
+
+        shadowOf(main).clickMenuItem(R.id.action_favorites);
+        waitForNames(main, "Sports Live", "World Cup");
+        mediaList(main).getChildAt(0).findViewById(R.id.FavoriteButton).performClick();
+        waitForNames(main, "World Cup");
+
+        Main other = connected(SERVER + "/other");
+        shadowOf(other).clickMenuItem(R.id.action_favorites);
+        waitForNames(other);
+
+        prefs.edit().putString("MediaServerUrl", SERVER).commit();
+        Main first = Robolectric.buildActivity(Main.class).setup().get();
+        waitFor(() -> names(first).size() == 4);
+        shadowOf(first).clickMenuItem(R.id.action_favorites);
+        waitForNames(first, "World Cup");
+    }
+
+    @Test
+    public void menuOpensEachScreenAndChangeServerClearsTheCachedList() {
+        Main main = connected(SERVER);
+        Menu menu = shadowOf(main).getOptionsMenu();
+        assertNull(menu.findItem(R.id.action_market));
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        nextIntent(main, Settings.class);
+        shadowOf(main).clickMenuItem(R.id.action_records);
+        nextIntent(main, Downloads.class);
+        shadowOf(main).clickMenuItem(R.id.action_sleepmode);
+        assertNotNull(((AlertDialog) ShadowDialog.getLatestDialog()).getListView());
+        assertTrue(main.onKeyDown(93, new KeyEvent(KeyEvent.ACTION_DOWN, 93)));
+        assertTrue(main.onKeyDown(92, new KeyEvent(KeyEvent.ACTION_DOWN, 92)));
+
+        shadowOf(main).clickMenuItem(R.id.action_changeserver);
+        assertEquals("[]", prefs.getString("MediaListData", ""));
+        assertTrue(main.isFinishing());
+        nextIntent(main, ChangeServer.class);
+
+        prefs.edit().putBoolean("AdMobBannerAds", true).commit();
+        Main free = Robolectric.buildActivity(Main.class).setup().get();
+        shadowOf(free).clickMenuItem(R.id.action_market);
+        nextIntent(free, Market.class);
+    }
+
+    @Test
+    public void backUnwindsCategoriesSearchAndFiltersThenExitsOnTheSecondPress() {
+        Main main = connected(SERVER);
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        shadowOf(main).clickMenuItem(R.id.action_category);
+        assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.CategoryList).getVisibility());
+
+        EditText searchBox = main.findViewById(R.id.SearchBox);
+        searchBox.setText("news");
+        assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+        assertEquals("", searchBox.getText().toString());
+
+        shadowOf(main).clickMenuItem(R.id.action_favorites);
+        waitForNames(main);
+        assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+        waitForNames(main, "News 24", "Sports Live", "World Cup", "Cup Camera 2");
+
+        assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+        assertEquals(app.getString(R.string.main_exit_Message), ShadowToast.getTextOfLatestToast());
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+    }
+}
