@@ -48,39 +48,9 @@ public class MainTest {
         connectNetwork(true);
     }
 
-    /** Main as ChangeServer opens it after connecting to url. */
-    private Main connected(String url) {
-        ChangeServer changeServer = Robolectric.buildActivity(ChangeServer.class).setup().get();
-        ((EditText) changeServer.findViewById(R.id.ServerUrl)).setText(url);
-        changeServer.Next(null);
-        waitFor(changeServer::isFinishing);
-        Main main = next(changeServer, Main.class);
-        idle();
-        return main;
-    }
-
-    static ListView mediaList(Main main) {
-        return main.findViewById(R.id.MediaList);
-    }
-
-    static List<String> names(Main main) {
-        idle();
-        ListView list = mediaList(main);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            names.add(((TextView) row.findViewById(R.id.MediaName)).getText().toString());
-        }
-        return names;
-    }
-
-    private static void waitForNames(Main main, String... expected) {
-        waitFor(() -> names(main).equals(java.util.Arrays.asList(expected)));
-    }
-
     @Test
     public void cachedListShowsOnceThenStartsAndRefreshFetchTheServer() throws Exception {
-        Main main = connected(SERVER);
+        Main main = openMain(SERVER);
         assertEquals(List.of("News 24", "Sports Live", "World Cup", "Cup Camera 2"), names(main));
 
         String firstChannel = FileUtils.readFile("stubs/server/sample/list.txt").split("\n")[1].replaceAll(",$", "");
@@ -95,7 +65,7 @@ public class MainTest {
 
     @Test
     public void badListGivesTheDialogAndUnreachableServerKeepsTheCachedList() throws Exception {
-        connected(SERVER);
+        openMain(SERVER);
         serve("list.txt", "{\"Kanallar\":[{\"KanalNo\":\"1\"}]}");
         ShadowDialog.reset();
         Robolectric.buildActivity(Main.class).setup();
@@ -104,7 +74,7 @@ public class MainTest {
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
 
         startServer();
-        connected(SERVER);
+        openMain(SERVER);
         prefs.edit().putString("MediaServerUrl", "http://127.0.0.1:8099").commit();
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         waitFor(() -> app.getString(R.string.main_server_connection_Error).equals(ShadowToast.getTextOfLatestToast()));
@@ -113,7 +83,7 @@ public class MainTest {
 
     @Test
     public void searchBoxAndActionBarSearchFilterByName() {
-        Main main = connected(SERVER);
+        Main main = openMain(SERVER);
         ((EditText) main.findViewById(R.id.SearchBox)).setText("CUP");
         waitForNames(main, "World Cup", "Cup Camera 2");
 
@@ -124,7 +94,7 @@ public class MainTest {
 
     @Test
     public void categoriesFilterTheListAndAllCategoriesResets() {
-        Main main = connected(SERVER);
+        Main main = openMain(SERVER);
         shadowOf(main).clickMenuItem(R.id.action_category);
         ListView categories = main.findViewById(R.id.CategoryList);
         assertEquals(View.VISIBLE, categories.getVisibility());
@@ -142,7 +112,7 @@ public class MainTest {
     @Test
     public void favouritesAreKeptPerServerAndShownInFavouritesMode() throws Exception {
         serve("other/list.txt", FileUtils.readFile("stubs/server/sample/list.txt"));
-        Main main = connected(SERVER);
+        Main main = openMain(SERVER);
         mediaList(main).getChildAt(1).performLongClick();
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
         mediaList(main).getChildAt(2).findViewById(R.id.FavoriteButton).performClick();
@@ -154,7 +124,7 @@ public class MainTest {
         mediaList(main).getChildAt(0).findViewById(R.id.FavoriteButton).performClick();
         waitForNames(main, "World Cup");
 
-        Main other = connected(SERVER + "/other");
+        Main other = openMain(SERVER + "/other");
         shadowOf(other).clickMenuItem(R.id.action_favorites);
         waitForNames(other);
 
@@ -167,7 +137,7 @@ public class MainTest {
 
     @Test
     public void menuOpensEachScreenAndChangeServerClearsTheCachedList() {
-        Main main = connected(SERVER);
+        Main main = openMain(SERVER);
         Menu menu = shadowOf(main).getOptionsMenu();
         assertNull(menu.findItem(R.id.action_market));
         shadowOf(main).clickMenuItem(R.id.action_settings);
@@ -192,7 +162,7 @@ public class MainTest {
 
     @Test
     public void backUnwindsCategoriesSearchAndFiltersThenExitsOnTheSecondPress() {
-        Main main = connected(SERVER);
+        Main main = openMain(SERVER);
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         shadowOf(main).clickMenuItem(R.id.action_category);
         assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, back));

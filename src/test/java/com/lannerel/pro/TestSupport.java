@@ -10,6 +10,14 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lannerel.pro.activity.ChangeServer;
+import com.lannerel.pro.activity.Main;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -22,6 +30,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -64,9 +75,13 @@ public final class TestSupport {
         }
     }
 
-    /** Writes a file that the server then serves. */
+    /** Writes a file that the server then serves; null text removes it. */
     public static void serve(String path, String text) throws IOException {
         Path file = root.resolve(path);
+        if (text == null) {
+            Files.delete(file);
+            return;
+        }
         Files.createDirectories(file.getParent());
         Files.write(file, text.getBytes(StandardCharsets.UTF_8));
     }
@@ -117,5 +132,35 @@ public final class TestSupport {
             throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + intent);
         }
         return intent;
+    }
+
+    /** Main as ChangeServer opens it after connecting to url. */
+    public static Main openMain(String url) {
+        ChangeServer changeServer = Robolectric.buildActivity(ChangeServer.class).setup().get();
+        ((EditText) changeServer.findViewById(R.id.ServerUrl)).setText(url);
+        changeServer.Next(null);
+        waitFor(changeServer::isFinishing);
+        Main main = next(changeServer, Main.class);
+        idle();
+        return main;
+    }
+
+    public static ListView mediaList(Main main) {
+        return main.findViewById(R.id.MediaList);
+    }
+
+    public static List<String> names(Main main) {
+        idle();
+        ListView list = mediaList(main);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            names.add(((TextView) row.findViewById(R.id.MediaName)).getText().toString());
+        }
+        return names;
+    }
+
+    public static void waitForNames(Main main, String... expected) {
+        waitFor(() -> names(main).equals(Arrays.asList(expected)));
     }
 }
