@@ -5,29 +5,19 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.SharedPreferences;
+import android.content.*;
 import android.net.Uri;
 import android.view.KeyEvent;
-import android.widget.EditText;
-import android.widget.ListView;
+import android.widget.*;
 
-import com.lannerel.pro.activity.ChangeServer;
-import com.lannerel.pro.activity.Main;
+import com.lannerel.pro.activity.*;
 import com.lannerel.pro.util.FileUtils;
 
 import org.json.JSONArray;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowProcess;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChangeServerTest {
@@ -45,10 +35,6 @@ public class ChangeServerTest {
         ((EditText) changeServer.findViewById(R.id.ServerUrl)).setText(url);
         changeServer.Next(null);
         return changeServer;
-    }
-
-    private void waitForToast(int text) {
-        waitFor(() -> app.getString(text).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

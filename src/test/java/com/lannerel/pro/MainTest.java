@@ -4,38 +4,22 @@ import static com.lannerel.pro.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.SharedPreferences;
+import android.content.*;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
-import android.view.KeyEvent;
-import android.view.Menu;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
-import com.lannerel.pro.activity.ChangeServer;
-import com.lannerel.pro.activity.Downloads;
-import com.lannerel.pro.activity.Main;
-import com.lannerel.pro.activity.Market;
-import com.lannerel.pro.activity.Settings;
-import com.lannerel.pro.util.AppUtils;
-import com.lannerel.pro.util.FileUtils;
+import com.lannerel.pro.activity.*;
+import com.lannerel.pro.util.*;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowProcess;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
@@ -77,7 +61,7 @@ public class MainTest {
         openMain(SERVER);
         prefs.edit().putString("MediaServerUrl", "http://127.0.0.1:8099").commit();
         Main main = Robolectric.buildActivity(Main.class).setup().get();
-        waitFor(() -> app.getString(R.string.main_server_connection_Error).equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast(R.string.main_server_connection_Error);
         assertEquals(4, names(main).size());
     }
 

@@ -4,35 +4,23 @@ import static com.lannerel.pro.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
+import android.app.*;
+import android.content.*;
 import android.util.Base64;
 import android.widget.CheckBox;
 
 import com.android.vending.billing.BillingServiceStandIn;
-import com.lannerel.pro.activity.Market;
-import com.lannerel.pro.activity.SplashScreen;
-import com.lannerel.pro.util.BillingHelper;
-import com.lannerel.pro.util.BillingResult;
-import com.lannerel.pro.util.Purchase;
+import com.lannerel.pro.activity.*;
+import com.lannerel.pro.util.*;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.PrivateKey;
-import java.security.Signature;
+import java.security.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class MarketTest {

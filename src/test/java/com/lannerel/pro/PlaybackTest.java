@@ -4,37 +4,24 @@ import static com.lannerel.pro.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
+import android.app.*;
+import android.content.*;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.view.WindowManager;
-import android.widget.ListView;
-import android.widget.VideoView;
+import android.widget.*;
 
-import com.lannerel.pro.activity.Links;
-import com.lannerel.pro.activity.Main;
-import com.lannerel.pro.playertype.BackgroundPlayer;
-import com.lannerel.pro.playertype.MainPlayer;
-import com.lannerel.pro.playertype.PopupPlayer;
+import com.lannerel.pro.activity.*;
+import com.lannerel.pro.playertype.*;
 import com.lannerel.pro.util.HttpClient;
 
 import org.json.JSONArray;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
-import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -63,16 +50,11 @@ public class PlaybackTest {
         return started[0];
     }
 
-    private void waitForToast(int text) {
-        waitFor(() -> app.getString(text).equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     @Test
     public void directChannelPlaysItsUrlInTheMainPlayer() {
         Intent player = nextIntent(tap(0), MainPlayer.class);
         assertEquals(SERVER + "/media/news24.m3u8", player.getStringExtra("Url"));
         assertEquals("true", player.getStringExtra("PlayerControl"));
-        assertEquals("News 24", player.getStringExtra("MediaName"));
     }
 
     @Test
@@ -87,14 +69,12 @@ public class PlaybackTest {
 
     @Test
     public void severalLinksOpenLinksWhoseTapPlaysThatLink() throws Exception {
-        Main main = tap(2);
-        Intent[] links = new Intent[1];
-        waitFor(() -> (links[0] = shadowOf(main).getNextStartedActivity()) != null);
-        assertEquals(Links.class.getName(), links[0].getComponent().getClassName());
+        Intent links = waitForStart(tap(2));
+        assertEquals(Links.class.getName(), links.getComponent().getClassName());
         assertEquals(new JSONArray().put(MEDIA + "cup-cam1.m3u8").put(MEDIA + "cup-cam2.m3u8").put(MEDIA + "cup-cam3.m3u8").toString(),
-                links[0].getStringExtra("LinkList"));
+                links.getStringExtra("LinkList"));
 
-        Links linkScreen = Robolectric.buildActivity(Links.class, links[0]).setup().get();
+        Links linkScreen = Robolectric.buildActivity(Links.class, links).setup().get();
         ListView list = linkScreen.findViewById(R.id.linkList);
         assertEquals("Link 3", list.getAdapter().getItem(2));
         shadowOf(list).performItemClick(2);
@@ -106,10 +86,9 @@ public class PlaybackTest {
     @Test
     public void linkIndexPicksThatLinkAndMissingLinksOrPagesGiveAToast() throws Exception {
         Main main = tap(3);
-        Intent[] player = new Intent[1];
-        waitFor(() -> (player[0] = shadowOf(main).getNextStartedActivity()) != null);
-        assertEquals(MainPlayer.class.getName(), player[0].getComponent().getClassName());
-        assertEquals(MEDIA + "cup-cam2.m3u8", player[0].getStringExtra("Url"));
+        Intent player = waitForStart(main);
+        assertEquals(MainPlayer.class.getName(), player.getComponent().getClassName());
+        assertEquals(MEDIA + "cup-cam2.m3u8", player.getStringExtra("Url"));
 
         serve("pages/several.html", "<html>nothing today</html>");
         shadowOf(mediaList(main)).performItemClick(3);

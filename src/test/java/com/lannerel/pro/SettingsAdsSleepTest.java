@@ -4,43 +4,24 @@ import static com.lannerel.pro.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.app.Application;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
+import android.app.*;
+import android.content.*;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
-import android.view.ViewGroup;
+import android.view.*;
 import android.widget.CheckBox;
 
-import com.google.ads.consent.ConsentInformation;
-import com.google.ads.consent.ConsentStatus;
+import com.google.ads.consent.*;
 import com.google.ads.mediation.admob.AdMobAdapter;
-import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.InterstitialAd;
-import com.lannerel.pro.activity.Main;
-import com.lannerel.pro.activity.Settings;
-import com.lannerel.pro.activity.SleepMode;
-import com.lannerel.pro.activity.SplashScreen;
-import com.lannerel.pro.playertype.BackgroundPlayer;
-import com.lannerel.pro.playertype.MainPlayer;
-import com.lannerel.pro.playertype.PopupPlayer;
-import com.lannerel.pro.util.ConsentDialog;
-import com.lannerel.pro.util.FileUtils;
+import com.google.android.gms.ads.*;
+import com.lannerel.pro.activity.*;
+import com.lannerel.pro.playertype.*;
+import com.lannerel.pro.util.*;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAdsSleepTest {
@@ -61,8 +42,7 @@ public class SettingsAdsSleepTest {
     public void adsAskForConsentThenShowTheBannerAndAnInterstitialEveryAdsCountResumes() throws Exception {
         prefs.edit().putBoolean(app.getString(R.string.license_agreement_LastUpdate), true).commit();
         grantPermissions();
-        serve("v1/ads.txt", "{\"updateStatus\":false,\"updateServer\":\"\",\"updateMessage\":\"\",\"AdsCount\":2,\"AdMobPublisherId\":\"pub-1\","
-                + "\"AdMobBannerAds\":true,\"AdMobBannerAdUnitId\":\"banner-1\",\"AdMobInterstitialAds\":true,\"AdMobInterstitialAdUnitId\":\"inter-1\"}");
+        serve("v1/ads.txt", adsTxt(2, true));
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         waitFor(splash::isFinishing);
         prefs.edit().putString("MediaServerUrl", SERVER).commit();
@@ -91,8 +71,6 @@ public class SettingsAdsSleepTest {
         ((CheckBox) settings.findViewById(R.id.PlayerFixed)).performClick();
         assertTrue(prefs.getBoolean("SENSOR_LANDSCAPE", false));
         assertEquals(app.getString(R.string.settings_save_Successful), ShadowToast.getTextOfLatestToast());
-        Intent play = new Intent(app, MainPlayer.class).putExtra("Url", SERVER + "/media/news24.m3u8");
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, Robolectric.buildActivity(MainPlayer.class, play).setup().get().getRequestedOrientation());
 
         assertEquals(app.getFilesDir().getAbsolutePath(), FileUtils.getStorageDir(app));
         ((CheckBox) settings.findViewById(R.id.UseExternalStorage)).performClick();

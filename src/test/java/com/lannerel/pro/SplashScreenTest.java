@@ -5,27 +5,17 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.SharedPreferences;
+import android.content.*;
 import android.support.v7.app.AlertDialog;
 import android.text.Spanned;
 import android.text.style.URLSpan;
-import android.widget.CheckBox;
-import android.widget.TextView;
+import android.widget.*;
 
-import com.lannerel.pro.activity.ChangeServer;
-import com.lannerel.pro.activity.Main;
-import com.lannerel.pro.activity.PermissionSettings;
-import com.lannerel.pro.activity.SplashScreen;
+import com.lannerel.pro.activity.*;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -90,8 +80,7 @@ public class SplashScreenTest {
     public void startUpStoresAdSettingsAndOpensChangeServerOrMain() throws Exception {
         acceptLicense();
         grantPermissions();
-        serve("v1/ads.txt", "{\"updateStatus\":false,\"updateServer\":\"\",\"updateMessage\":\"\",\"AdsCount\":3,\"AdMobPublisherId\":\"pub-1\","
-                + "\"AdMobBannerAds\":true,\"AdMobBannerAdUnitId\":\"banner-1\",\"AdMobInterstitialAds\":true,\"AdMobInterstitialAdUnitId\":\"inter-1\"}");
+        serve("v1/ads.txt", adsTxt(3, true));
 
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         waitFor(splash::isFinishing);
@@ -113,8 +102,7 @@ public class SplashScreenTest {
     public void updateDialogOpensUpdateServerOrCloses() throws Exception {
         acceptLicense();
         grantPermissions();
-        serve("v1/ads.txt", "{\"updateStatus\":true,\"updateServer\":\"" + SERVER + "/app.apk\",\"updateMessage\":\"New version\",\"AdsCount\":0,"
-                + "\"AdMobPublisherId\":\"\",\"AdMobBannerAds\":false,\"AdMobBannerAdUnitId\":\"\",\"AdMobInterstitialAds\":false,\"AdMobInterstitialAdUnitId\":\"\"}");
+        serve("v1/ads.txt", adsTxt(0, false).replace("\"updateStatus\":false,\"updateServer\":\"\"", "\"updateStatus\":true,\"updateServer\":\"" + SERVER + "/app.apk\""));
 
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         waitFor(() -> ShadowDialog.getLatestDialog() != null);

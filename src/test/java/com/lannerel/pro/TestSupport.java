@@ -4,35 +4,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+import android.content.*;
+import android.net.*;
 import android.os.Looper;
-
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.*;
 
-import com.lannerel.pro.activity.ChangeServer;
-import com.lannerel.pro.activity.Main;
+import com.lannerel.pro.activity.*;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 import java.io.IOException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.nio.file.*;
+import java.util.*;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -114,6 +101,23 @@ public final class TestSupport {
     /** The next activity that the given one started, created and shown as Android would. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void waitForToast(int text) {
+        waitFor(() -> RuntimeEnvironment.getApplication().getString(text).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Waits for the next activity that from starts. */
+    public static Intent waitForStart(Activity from) {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    /** v1/ads.txt text: no update; AdsCount and both ad kinds as given, publisher "pub-1". */
+    public static String adsTxt(int adsCount, boolean ads) {
+        return "{\"updateStatus\":false,\"updateServer\":\"\",\"updateMessage\":\"\",\"AdsCount\":" + adsCount + ",\"AdMobPublisherId\":\"pub-1\","
+                + "\"AdMobBannerAds\":" + ads + ",\"AdMobBannerAdUnitId\":\"banner-1\",\"AdMobInterstitialAds\":" + ads + ",\"AdMobInterstitialAdUnitId\":\"inter-1\"}";
     }
 
     /** Taps a button of the latest support AlertDialog. */
