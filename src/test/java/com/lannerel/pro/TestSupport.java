@@ -33,7 +33,7 @@ public final class TestSupport {
     public static synchronized void startServer() throws Exception {
         if (root == null) {
             root = Files.createTempDirectory("media-server");
-            Process server = new ProcessBuilder("java", "stubs/server/MediaServer.java", "8090", root.toString()).inheritIO().start();
+            Process server = new ProcessBuilder("java", "stubs/server/MediaServer.java", "8090", root.toString()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
             Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
             copySample();
             for (int i = 0; !answers(); i++) {

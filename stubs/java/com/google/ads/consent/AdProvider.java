@@ -3,18 +3,12 @@ package com.google.ads.consent;
 
 public class AdProvider {
     private final String name;
-    private final String privacyPolicyUrlString;
 
-    public AdProvider(String name, String privacyPolicyUrlString) {
+    public AdProvider(String name) {
         this.name = name;
-        this.privacyPolicyUrlString = privacyPolicyUrlString;
     }
 
     public String getName() {
         return name;
-    }
-
-    public String getPrivacyPolicyUrlString() {
-        return privacyPolicyUrlString;
     }
 }

@@ -30,7 +30,7 @@ public class ConsentInformation {
     }
 
     public List<AdProvider> c() {
-        return Collections.singletonList(new AdProvider("Google", "https://policies.google.com/technologies/partner-sites"));
+        return Collections.singletonList(new AdProvider("Google"));
     }
 
     public boolean e() {

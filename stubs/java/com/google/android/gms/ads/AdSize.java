@@ -5,19 +5,6 @@ public final class AdSize {
     /** The smart banner: full width, height by screen. */
     public static final AdSize g = new AdSize(-1, -2);
 
-    private final int width;
-    private final int height;
-
     public AdSize(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
     }
 }

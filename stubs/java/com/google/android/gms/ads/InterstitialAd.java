@@ -8,7 +8,6 @@ public final class InterstitialAd {
     /** How many interstitials were shown in this process. */
     public static int shownCount;
 
-    private String adUnitId;
     private AdListener adListener;
     private boolean loaded;
 
@@ -16,7 +15,6 @@ public final class InterstitialAd {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener adListener) {
