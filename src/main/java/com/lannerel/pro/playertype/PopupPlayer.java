@@ -35,10 +35,8 @@ public class PopupPlayer extends Service {
             return START_NOT_STICKY;
         }
 
+        removeWindow();
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-        if (videoView != null) {
-            windowManager.removeView(videoView);
-        }
 
         final VideoView player = new VideoView(this);
         videoView = player;
@@ -70,6 +68,10 @@ public class PopupPlayer extends Service {
     public void onDestroy() {
         super.onDestroy();
 
+        removeWindow();
+    }
+
+    private void removeWindow() {
         if (videoView != null) {
             videoView.stopPlayback();
             windowManager.removeView(videoView);
