@@ -30,13 +30,6 @@ public class ChangeServerTest {
         connectNetwork(true);
     }
 
-    private ChangeServer connect(String url) {
-        ChangeServer changeServer = Robolectric.buildActivity(ChangeServer.class).setup().get();
-        ((EditText) changeServer.findViewById(R.id.ServerUrl)).setText(url);
-        changeServer.Next(null);
-        return changeServer;
-    }
-
     @Test
     public void connectSavesTheServerAndItsListThenOpensMain() throws Exception {
         ChangeServer changeServer = Robolectric.buildActivity(ChangeServer.class).setup().get();

@@ -138,11 +138,17 @@ public final class TestSupport {
         return intent;
     }
 
-    /** Main as ChangeServer opens it after connecting to url. */
-    public static Main openMain(String url) {
+    /** ChangeServer with url typed in and Next pressed. */
+    public static ChangeServer connect(String url) {
         ChangeServer changeServer = Robolectric.buildActivity(ChangeServer.class).setup().get();
         ((EditText) changeServer.findViewById(R.id.ServerUrl)).setText(url);
         changeServer.Next(null);
+        return changeServer;
+    }
+
+    /** Main as ChangeServer opens it after connecting to url. */
+    public static Main openMain(String url) {
+        ChangeServer changeServer = connect(url);
         waitFor(changeServer::isFinishing);
         Main main = next(changeServer, Main.class);
         idle();
