@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.*;
 import android.net.Uri;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.*;
 
 import com.lannerel.pro.activity.*;
@@ -34,6 +35,12 @@ public class ChangeServerTest {
     public void connectSavesTheServerAndItsListThenOpensMain() throws Exception {
         ChangeServer changeServer = Robolectric.buildActivity(ChangeServer.class).setup().get();
         assertEquals(SERVER, ((EditText) changeServer.findViewById(R.id.ServerUrl)).getText().toString());
+        idle();
+        View bar = changeServer.findViewById(android.support.v7.appcompat.R.id.action_bar_container);
+        int[] barTop = new int[2], fieldTop = new int[2];
+        bar.getLocationInWindow(barTop);
+        changeServer.findViewById(R.id.ServerUrl).getLocationInWindow(fieldTop);
+        assertTrue("the URL field lies under the action bar", fieldTop[1] >= barTop[1] + bar.getHeight());
         changeServer.Next(null);
         waitFor(changeServer::isFinishing);
 
