@@ -62,7 +62,7 @@ public class ChangeServerTest {
         assertEquals(app.getString(R.string.changeserver_internet_connection_Error), ShadowToast.getTextOfLatestToast());
         connectNetwork(true);
 
-        ChangeServer unreachable = connect("http://127.0.0.1:8099");
+        ChangeServer unreachable = connect("https://127.0.0.1:8099");
         waitForToast(R.string.changeserver_invalid_MediaServer);
         assertFalse(unreachable.isFinishing());
 

@@ -101,7 +101,8 @@ public class DownloadsTest {
         Intent playWith = shadowOf(pick(1)).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, playWith.getAction());
         assertEquals("video/*", playWith.getType());
-        assertEquals(playlist, playWith.getDataString());
+        assertEquals("content://com.lannerel.pro.fileprovider/files/Records/evening/playlist.m3u8", playWith.getDataString());
+        assertNotEquals(0, playWith.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         pick(2);
         assertEquals(PopupPlayer.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());

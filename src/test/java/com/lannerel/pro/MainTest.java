@@ -37,7 +37,7 @@ public class MainTest {
         Main main = openMain(SERVER);
         assertEquals(List.of("News 24", "Sports Live", "World Cup", "Cup Camera 2"), names(main));
 
-        String firstChannel = FileUtils.readFile("stubs/server/sample/list.txt").split("\n")[1].replaceAll(",$", "");
+        String firstChannel = FileUtils.readFile("stubs/server/sample/list.txt").split("\n")[1].replaceAll(",$", "").replace("\"3\"", "\"3|9\"");
         serve("list.txt", "{\"Kanallar\":[" + firstChannel + "]}");
         Main restarted = Robolectric.buildActivity(Main.class).setup().get();
         waitForNames(restarted, "News 24");

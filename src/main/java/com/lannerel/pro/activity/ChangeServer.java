@@ -146,7 +146,7 @@ public class ChangeServer extends AppCompatActivity {
 			}});
 		
 		Intent data = getIntent();
-		if (data.getData() != null)
+		if (data.getData() != null && data.getData().getHost() != null)
 		{
 			String host = data.getData().getHost();
 			String path = data.getData().getPath();
@@ -182,7 +182,7 @@ public class ChangeServer extends AppCompatActivity {
         serverUrl = urlEdit.getText().toString().trim().replace(" ", "");
 		urlEdit.setText(serverUrl);
 		
-        if (URLUtil.isValidUrl(serverUrl) && URLUtil.isHttpUrl(serverUrl) && Patterns.WEB_URL.matcher(serverUrl).matches())
+        if (URLUtil.isValidUrl(serverUrl) && (URLUtil.isHttpUrl(serverUrl) || URLUtil.isHttpsUrl(serverUrl)) && Patterns.WEB_URL.matcher(serverUrl).matches())
 		{
 			final ProgressDialog progress = ProgressDialog.show(this, "", getString(R.string.changeserver_Checking), true);
             progress.show();
@@ -246,7 +246,7 @@ public class ChangeServer extends AppCompatActivity {
 								Toast.makeText(ChangeServer.this, getString(R.string.changeserver_invalid_MediaServer), Toast.LENGTH_LONG).show();
 							}
 							
-							progress.dismiss();
+							if (!isDestroyed()) progress.dismiss();
                         }
                     });
                 }

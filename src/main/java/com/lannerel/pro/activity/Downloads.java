@@ -3,9 +3,9 @@ package com.lannerel.pro.activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -166,7 +166,8 @@ public class Downloads extends AppCompatActivity {
     												case 1:
                                                         try {
                                                             Intent intent = new Intent(Intent.ACTION_VIEW);
-                                                            intent.setDataAndType(Uri.parse(file), "video/*");
+                                                            intent.setDataAndType(FileProvider.getUriForFile(Downloads.this, getPackageName() + ".fileprovider", new File(file)), "video/*");
+                                                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                                             startActivity(intent);
                                                         } catch(Exception e) {
                                                             PlayerLauncher.launch(Downloads.this, "mainplayer", "true", records.get(position).getNo(), records.get(position).getName(), file, null, null);

@@ -699,6 +699,9 @@ public class Main extends AppCompatActivity
         
         if (interstitialAd != null)
             interstitialAd = null;
+        
+        if (adView != null)
+            adView = null;
     }
 
     @Override
@@ -813,12 +816,12 @@ public class Main extends AppCompatActivity
                 String[] mediaCategoryNos = mediaObject.getString("KategoriNo").split("\\|");
                 // Numbers and names are split on "|" and paired by index. "|" is escaped because
                 // split takes a regex. For example, "3|7" with names "News|Sports" adds categories
-                // 3 and 7. Empty numbers are skipped, and categoryNumbers keeps a category from
-                // being added twice across items.
+                // 3 and 7. Empty numbers and numbers without a name are skipped, and categoryNumbers
+                // keeps a category from being added twice across items.
                 String[] mediaCategoryNames = mediaObject.getString("KategoriAdi").split("\\|");
 
                 // Add non-duplicate categories to the categories list
-                for (int ii = 0, len = mediaCategoryNos.length; ii < len; ii++)
+                for (int ii = 0, len = Math.min(mediaCategoryNos.length, mediaCategoryNames.length); ii < len; ii++)
                 {
                     if (!mediaCategoryNos[ii].isEmpty() && !categoryNumbers.contains(mediaCategoryNos[ii]))
                     {
@@ -1105,7 +1108,8 @@ public class Main extends AppCompatActivity
     }
     
     /**
-     * A failed banner load retries every 10000 ms for as long as adView is non-null.
+     * A failed banner load retries every 10000 ms for as long as adView is non-null; onDestroy
+     * sets it to null, which stops the retries.
      */
     private void loadAdViews()
     {
