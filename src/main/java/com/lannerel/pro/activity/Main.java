@@ -680,9 +680,9 @@ public class Main extends AppCompatActivity
         {
             if ((adCounter <= 0) && (showInterstitialAds) && (interstitialAd != null))
             {
-                if (interstitialAd.a())
+                if (interstitialAd.isLoaded())
                 {
-                    interstitialAd.b();
+                    interstitialAd.show();
                     adCounter = adsCount;
                 }
             }
@@ -1117,7 +1117,7 @@ public class Main extends AppCompatActivity
         {
             adContainer = (RelativeLayout) findViewById(R.id.adMobView);
             adView = new AdView(this);
-            adView.setAdSize(AdSize.g);
+            adView.setAdSize(AdSize.SMART_BANNER);
             adView.setAdUnitId(adMobBannerUnitId);
             adView.setAdListener(new AdListener() {
                     @Override
@@ -1140,9 +1140,9 @@ public class Main extends AppCompatActivity
                     }
                     
                     @Override
-                    public void a()
+                    public void onAdLoaded()
                     {
-                        super.a();
+                        super.onAdLoaded();
                         // The ad container is made visible only from this listener method, not
                         // when the view is added.
                         adContainer.setVisibility(View.VISIBLE);
@@ -1160,11 +1160,11 @@ public class Main extends AppCompatActivity
             interstitialAd.setAdUnitId(adMobInterstitialUnitId);
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void b()
+                public void onAdClosed()
                 {
-                    // showInterstitialAds is false before the first load, after b(), and after a
-                    // failure. Only a() sets it to true, so the gate in onResume can pass only
-                    // after a() has run.
+                    // showInterstitialAds is false before the first load, after onAdClosed(), and
+                    // after a failure. Only onAdLoaded() sets it to true, so the gate in onResume
+                    // can pass only after onAdLoaded() has run.
                     showInterstitialAds = false;
                     if(interstitialAd != null)
                     {
@@ -1195,7 +1195,7 @@ public class Main extends AppCompatActivity
                 }
                 
                 @Override
-                public void a()
+                public void onAdLoaded()
                 {
                     showInterstitialAds = true;
                 }

@@ -23,6 +23,6 @@ public class AdView extends View {
     }
 
     public void loadAd(AdRequest adRequest) {
-        if (adListener != null) adListener.a();
+        if (adListener != null) adListener.onAdLoaded();
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for Google Mobile Ads' InterstitialAd: a() is isLoaded, b() is show. An ad "loads" at
-// once and tells its listener; showing it counts the show and closes it at once.
+// Stand-in for Google Mobile Ads' InterstitialAd: an ad "loads" at once and tells its listener;
+// showing it counts the show and closes it at once.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -23,17 +23,17 @@ public final class InterstitialAd {
 
     public void loadAd(AdRequest adRequest) {
         loaded = true;
-        if (adListener != null) adListener.a();
+        if (adListener != null) adListener.onAdLoaded();
     }
 
-    public boolean a() {
+    public boolean isLoaded() {
         return loaded;
     }
 
-    public void b() {
+    public void show() {
         if (!loaded) return;
         loaded = false;
         shownCount++;
-        if (adListener != null) adListener.b();
+        if (adListener != null) adListener.onAdClosed();
     }
 }
