@@ -35,7 +35,7 @@ public class SettingsAdsSleepTest {
     }
 
     private ConsentStatus consent() {
-        return ConsentInformation.getInstance(app).f();
+        return ConsentInformation.getInstance(app).getConsentStatus();
     }
 
     @Test

@@ -1,7 +1,6 @@
 // Stand-in for Google's consent SDK (not served here). It asks no server: the device counts as in
 // the EEA, the providers are one fixed entry, and the status is kept in the app's own preferences
-// file "consent", as the SDK keeps it across starts. c() is getAdProviders, e() is
-// isRequestLocationInEeaOrUnknown, f() is getConsentStatus.
+// file "consent", as the SDK keeps it across starts.
 package com.google.ads.consent;
 
 import android.content.Context;
@@ -22,22 +21,22 @@ public class ConsentInformation {
     }
 
     public void requestConsentInfoUpdate(String[] publisherIds, ConsentInfoUpdateListener listener) {
-        listener.onConsentInfoUpdated(f());
+        listener.onConsentInfoUpdated(getConsentStatus());
     }
 
     public void setConsentStatus(ConsentStatus consentStatus) {
         store.edit().putString("status", consentStatus.name()).commit();
     }
 
-    public List<AdProvider> c() {
+    public List<AdProvider> getAdProviders() {
         return Collections.singletonList(new AdProvider("Google"));
     }
 
-    public boolean e() {
+    public boolean isRequestLocationInEeaOrUnknown() {
         return true;
     }
 
-    public ConsentStatus f() {
+    public ConsentStatus getConsentStatus() {
         return ConsentStatus.valueOf(store.getString("status", ConsentStatus.UNKNOWN.name()));
     }
 }

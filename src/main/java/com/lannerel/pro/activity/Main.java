@@ -1066,9 +1066,9 @@ public class Main extends AppCompatActivity
                         // when the check above passes. Every other path loads ads straight away.
                         if (consentStatus == ConsentStatus.UNKNOWN)
                         {
-                            if (consentInformation.e())
+                            if (consentInformation.isRequestLocationInEeaOrUnknown())
                             {
-                                List<AdProvider> providerList = ConsentInformation.getInstance(Main.this).c();
+                                List<AdProvider> providerList = ConsentInformation.getInstance(Main.this).getAdProviders();
                                 ConsentDialog.show(Main.this, providerList, consentInformation, new Handler.Callback() {
 
                                     @Override

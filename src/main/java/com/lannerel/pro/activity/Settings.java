@@ -120,7 +120,7 @@ public class Settings extends AppCompatActivity {
             consentInformation.requestConsentInfoUpdate(admobPublisherIds, new ConsentInfoUpdateListener() {
                 @Override
                 public void onConsentInfoUpdated(ConsentStatus consentStatus) {
-                    if(consentInformation.e() && consentStatus != ConsentStatus.UNKNOWN) {
+                    if(consentInformation.isRequestLocationInEeaOrUnknown() && consentStatus != ConsentStatus.UNKNOWN) {
                         switch (consentStatus) {
                             case PERSONALIZED:
                                 personalizeAdsCheckBox.setChecked(true);
@@ -141,12 +141,12 @@ public class Settings extends AppCompatActivity {
                         personalizeAdsCheckBox.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                List<AdProvider> adProviderList = ConsentInformation.getInstance(Settings.this).c();
+                                List<AdProvider> adProviderList = ConsentInformation.getInstance(Settings.this).getAdProviders();
 
                                 ConsentDialog.show(Settings.this, adProviderList, consentInformation, new Handler.Callback() {
                                     @Override
                                     public boolean handleMessage(Message msg) {
-                                        switch (consentInformation.f()) {
+                                        switch (consentInformation.getConsentStatus()) {
                                             case PERSONALIZED:
                                                 personalizeAdsCheckBox.setChecked(true);
 
