@@ -17,7 +17,8 @@ import com.lannerel.pro.util.BillingHelper;
 import com.lannerel.pro.util.BillingResult;
 import com.lannerel.pro.util.Inventory;
 import com.lannerel.pro.util.Purchase;
-import com.crashlytics.android.a.v;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.PurchaseEvent;
 
 public class Market extends AppCompatActivity {
     private SharedPreferences preferences;
@@ -140,7 +141,7 @@ public class Market extends AppCompatActivity {
                 // purchase successful
                 if (purchase.getSku().equals(removeAdsSku)) {
                     // report the purchase to Crashlytics, then remove ads and update the UI
-                    com.crashlytics.android.a.b.c().a(new v().b("Remove Ads").a(removeAdsSku).a(true));
+                    Answers.getInstance().logPurchase(new PurchaseEvent().putItemName("Remove Ads").putItemId(removeAdsSku).putSuccess(true));
 
                     RemoveAds();
                 }
