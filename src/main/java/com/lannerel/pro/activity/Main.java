@@ -697,11 +697,8 @@ public class Main extends AppCompatActivity
         
         isActive = false;
         
-        if (interstitialAd != null)
-            interstitialAd = null;
-        
-        if (adView != null)
-            adView = null;
+        interstitialAd = null;
+        adView = null;
     }
 
     @Override
@@ -709,7 +706,7 @@ public class Main extends AppCompatActivity
     {
         // Example: first visible 20, 8 visible rows gives 20 - 8 + 1 = 13. When fewer rows than
         // one page lie above, it jumps to 0.
-        if (keyCode == 92) // Page Up
+        if (keyCode == KeyEvent.KEYCODE_PAGE_UP)
         {
             int nextLocation = 0;
             if (scrollState[1] >= scrollState[2])
@@ -721,7 +718,7 @@ public class Main extends AppCompatActivity
                 return true;
             }
         }
-        else if (keyCode == 93) // Page Down
+        else if (keyCode == KeyEvent.KEYCODE_PAGE_DOWN)
         {
             // Example: first visible 20, 8 visible rows, 100 total gives 20 + 8 - 1 = 27.
             int nextLocation;
