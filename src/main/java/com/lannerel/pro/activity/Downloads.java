@@ -64,10 +64,10 @@ public class Downloads extends AppCompatActivity {
 		final String sdCardPath = FileUtils.getStorageDir(this);
 		if (!sdCardPath.equals("error"))
 		{
-			String isDir = FileUtils.getSubDir(sdCardPath, "Records");
-			if (!isDir.equals("error"))
+			String recordsDir = FileUtils.getSubDir(sdCardPath, "Records");
+			if (!recordsDir.equals("error"))
 			{
-				File[] list = new File(isDir).listFiles();
+				File[] list = new File(recordsDir).listFiles();
 				Arrays.sort(list, new Comparator() {
 						@Override
 						public int compare(Object o1, Object o2) {
@@ -85,27 +85,27 @@ public class Downloads extends AppCompatActivity {
 				{
 					if (file.isDirectory())
 					{
-						File isRecord = new File(file.getAbsolutePath() + "/info.txt");
-						if (isRecord.exists())
+						File infoFile = new File(file.getAbsolutePath() + "/info.txt");
+						if (infoFile.exists())
 						{
-							String readFile = FileUtils.readFile(isRecord.getAbsolutePath());
+							String infoText = FileUtils.readFile(infoFile.getAbsolutePath());
 							try {
-								JSONObject record = new JSONObject(readFile);
+								JSONObject record = new JSONObject(infoText);
 								String recordNo = record.getString("RecordNo");
 								String recordName = record.getString("RecordName");
-								String recordDescriptinon = record.getString("Description");
+								String recordDescription = record.getString("Description");
 								String recordDate = record.getString("RecordDate");
 								String recordThumb = file.getAbsolutePath() + "/thumb.jpg";
                                 String recordPath = record.getString("PlaylistFile");
 
-								records.add(new RecordItem(recordNo, recordName, recordDescriptinon, recordDate, recordThumb, recordPath));
+								records.add(new RecordItem(recordNo, recordName, recordDescription, recordDate, recordThumb, recordPath));
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
 						}
 						else
 						{
-							FileUtils.deleteDirectory(isRecord.getParent());
+							FileUtils.deleteDirectory(infoFile.getParent());
 						}
 					}
 				}
@@ -213,10 +213,10 @@ public class Downloads extends AppCompatActivity {
                                                                 public void onClick(DialogInterface dialog, int whichButton) {
                                                                     // Nothing!
                                                                 }});
-                                                        AlertDialog alert1 = builder.create();
-                                                        alert1.show();
+                                                        AlertDialog renameDialog = builder.create();
+                                                        renameDialog.show();
 
-                                                        renameField = (EditText) alert1.findViewById(R.id.Rename);
+                                                        renameField = (EditText) renameDialog.findViewById(R.id.Rename);
                                                         renameField.setText(records.get(position).getName());
                                                         break;
 		    										case 5:
@@ -240,7 +240,7 @@ public class Downloads extends AppCompatActivity {
 							DialogInterface.OnClickListener remove = new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									if (which == -1)
+									if (which == DialogInterface.BUTTON_POSITIVE)
 									{
 										FileUtils.deleteDirectory(new File(sdCardPath + records.get(position).getPlaylistFile().replace(sdCardPath, "")).getParent());
 										startActivity(new Intent(Downloads.this, Downloads.class));
