@@ -95,8 +95,8 @@ public class ChangeServer extends AppCompatActivity {
             }
         }
 		
-		urlEdit = (EditText)findViewById(R.id.ServerUrl);
-		final ListView serverList = (ListView)findViewById(R.id.ServerList);
+		urlEdit = findViewById(R.id.ServerUrl);
+		final ListView serverList = findViewById(R.id.ServerList);
 		serverList.setAdapter(new ServerAdapter(this, serverItems));
 		serverList.setSelectionAfterHeaderView();
 		

@@ -111,7 +111,7 @@ public class Downloads extends AppCompatActivity {
 				}
 
                 adapter = new RecordAdapter(Downloads.this, records);
-				ListView recordList = (ListView)findViewById(R.id.recordList);
+				ListView recordList = findViewById(R.id.recordList);
 				recordList.setAdapter(adapter);
                 recordList.setEmptyView(findViewById(R.id.recordListEmpty));
 				recordList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -216,7 +216,7 @@ public class Downloads extends AppCompatActivity {
                                                         AlertDialog renameDialog = builder.create();
                                                         renameDialog.show();
 
-                                                        renameField = (EditText) renameDialog.findViewById(R.id.Rename);
+                                                        renameField = renameDialog.findViewById(R.id.Rename);
                                                         renameField.setText(records.get(position).getName());
                                                         break;
 		    										case 5:

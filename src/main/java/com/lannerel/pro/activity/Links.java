@@ -60,7 +60,7 @@ public class Links extends AppCompatActivity {
 			String[] linkItems = menuItems.toArray(new String[menuItems.size()]);
 			ArrayAdapter<String> linkAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, android.R.id.text1, linkItems);
 			
-			ListView linkListView = (ListView)findViewById(R.id.linkList);
+			ListView linkListView = findViewById(R.id.linkList);
 			linkListView.setAdapter(linkAdapter);
 			linkListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					public void onItemClick(AdapterView<?> parent, final View view, final int position, long id)

@@ -177,15 +177,15 @@ public class Main extends AppCompatActivity
         // menu gets inflated.
         isPro = prefs.getBoolean("isRemoveAds", false) ? true : showBannerAds || showInterstitialAds ? false : true;
 
-        searchBox = (EditText) findViewById(R.id.SearchBox);
+        searchBox = findViewById(R.id.SearchBox);
         categoryAdapter = new CategoryAdapter(this, categories);
         mediaAdapter = new MediaAdapter(this, mediaItems);
 
-        categoryList = (ListView) findViewById(R.id.CategoryList);
+        categoryList = findViewById(R.id.CategoryList);
         categoryList.setAdapter(categoryAdapter);
 
-        emptyView = (TextView) findViewById(R.id.MediaListEmpty);
-        mediaList = (ListView) findViewById(R.id.MediaList);
+        emptyView = findViewById(R.id.MediaListEmpty);
+        mediaList = findViewById(R.id.MediaList);
         mediaList.setAdapter(mediaAdapter);
         mediaList.setEmptyView(emptyView);
         mediaList.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -435,7 +435,7 @@ public class Main extends AppCompatActivity
             }
         });
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setColorSchemeResources(R.color.refresh_progress_1, R.color.refresh_progress_2, R.color.refresh_progress_3);
         swipeRefreshLayout.setOnRefreshListener(this);
         
@@ -1112,7 +1112,7 @@ public class Main extends AppCompatActivity
     {
         if (showBannerAds)
         {
-            adContainer = (RelativeLayout) findViewById(R.id.adMobView);
+            adContainer = findViewById(R.id.adMobView);
             adView = new AdView(this);
             adView.setAdSize(AdSize.SMART_BANNER);
             adView.setAdUnitId(adMobBannerUnitId);

@@ -56,7 +56,7 @@ public class Market extends AppCompatActivity {
                     if (billingHelper == null) {
                         finish();
                     } else {
-                        removeAdsCheckBox = (CheckBox) findViewById(R.id.cb_removeads);
+                        removeAdsCheckBox = findViewById(R.id.cb_removeads);
                         removeAdsCheckBox.setOnClickListener(new View.OnClickListener() {
 
                             @Override

@@ -40,7 +40,7 @@ public class PermissionSettings extends AppCompatActivity {
             actionBar.setElevation(0);
         }
 
-        applicationSettingsButton = (Button) findViewById(R.id.applicationSettings);
+        applicationSettingsButton = findViewById(R.id.applicationSettings);
         applicationSettingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -59,7 +59,7 @@ public class PermissionSettings extends AppCompatActivity {
             }
         });
 
-        readPhoneStateCheckBox = (CheckBox) findViewById(R.id.ReadPhoneState);
+        readPhoneStateCheckBox = findViewById(R.id.ReadPhoneState);
         readPhoneStateCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -74,7 +74,7 @@ public class PermissionSettings extends AppCompatActivity {
             }
         });
 
-        writeSdCardCheckBox = (CheckBox) findViewById(R.id.WriteSdCard);
+        writeSdCardCheckBox = findViewById(R.id.WriteSdCard);
         writeSdCardCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -89,7 +89,7 @@ public class PermissionSettings extends AppCompatActivity {
             }
         });
 
-        permissionScrollView = (ScrollView) findViewById(R.id.applicationPermission);
+        permissionScrollView = findViewById(R.id.applicationPermission);
 
         showPermissionSnackbar();
     }

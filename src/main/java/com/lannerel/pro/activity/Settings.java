@@ -68,7 +68,7 @@ public class Settings extends AppCompatActivity {
                     admobPublisherId
             };
 
-            clearUserDataButton = (Button) findViewById(R.id.ClearUserData);
+            clearUserDataButton = findViewById(R.id.ClearUserData);
             clearUserDataButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -114,7 +114,7 @@ public class Settings extends AppCompatActivity {
                 }
             });
 
-            personalizeAdsCheckBox = (CheckBox) findViewById(R.id.PersonalizeAds);
+            personalizeAdsCheckBox = findViewById(R.id.PersonalizeAds);
 
             consentInformation = ConsentInformation.getInstance(this);
             consentInformation.requestConsentInfoUpdate(admobPublisherIds, new ConsentInfoUpdateListener() {
@@ -179,7 +179,7 @@ public class Settings extends AppCompatActivity {
             });
         }
 
-        playerFixedCheckBox = (CheckBox) findViewById(R.id.PlayerFixed);
+        playerFixedCheckBox = findViewById(R.id.PlayerFixed);
         playerFixedCheckBox.setChecked(groupDB.getBoolean("SENSOR_LANDSCAPE", false));
         playerFixedCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
@@ -193,7 +193,7 @@ public class Settings extends AppCompatActivity {
             }
         });
 
-        useExternalStorageCheckBox = (CheckBox) findViewById(R.id.UseExternalStorage);
+        useExternalStorageCheckBox = findViewById(R.id.UseExternalStorage);
         useExternalStorageCheckBox.setChecked(groupDB.getBoolean("UseExternalStorage", false));
         useExternalStorageCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {

@@ -201,7 +201,7 @@ public class SplashScreen extends Activity {
         AlertDialog dialog = builder.create();
         dialog.show();
 
-        TextView messageTextView = (TextView) dialog.findViewById(R.id.message);
+        TextView messageTextView = dialog.findViewById(R.id.message);
         if(messageTextView != null) {
             messageTextView.setText(getString(R.string.license_agreement_Message));
 
