@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
-import android.support.design.widget.BaseTransientBottomBar;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -152,7 +151,7 @@ public class PermissionSettings extends AppCompatActivity {
 
     private void showPermissionSnackbar() {
         permissionScrollView.setVisibility(View.GONE);
-        Snackbar.make(findViewById(android.R.id.content),  getString(R.string.permissionsettings_Snackbar_Message), BaseTransientBottomBar.LENGTH_INDEFINITE).setAction(getString(android.R.string.ok), new View.OnClickListener() {
+        Snackbar.make(findViewById(android.R.id.content),  getString(R.string.permissionsettings_Snackbar_Message), Snackbar.LENGTH_INDEFINITE).setAction(getString(android.R.string.ok), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 permissionScrollView.setVisibility(View.VISIBLE);
