@@ -140,7 +140,7 @@ public class Main extends AppCompatActivity
         // LIFO makes the most recently requested images load first, so rows that just scrolled
         // into view load before older requests.
         ImageLoaderConfiguration imageLoaderConfig = new ImageLoaderConfiguration.Builder(this)
-        .threadPriority(1)
+        .threadPriority(Thread.MIN_PRIORITY)
         .denyCacheImageMultipleSizesInMemory()
         .diskCacheFileNameGenerator(new Md5FileNameGenerator())
         .diskCacheSize(50 * 1024 * 1024)
